@@ -9,7 +9,6 @@ import com.tencent.mm.sdk.platformtools.MMApplicationContext
 import com.tencent.mm.sdk.platformtools.MultiProcessMMKV
 import com.tencent.mm.sdk.platformtools.NetStatusUtil
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -72,8 +71,8 @@ class SdkAttrMgr(
     fun getCurrentAttr(): Attr? {
         if (initialized()) {
             Log.i(TAG, "has cache")
-            currentAttrResponse = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-                    .parse(AttrResponse.serializer(), this.attrResp)
+            currentAttrResponse = Json { ignoreUnknownKeys = true }
+                    .decodeFromString(AttrResponse.serializer(), this.attrResp)
             return currentAttrResponse!!.attr
         }
         return currentAttrResponse?.attr
@@ -139,12 +138,10 @@ class SdkAttrMgr(
             // The init result is reported only while checkResult is still NotStart, so only the
             // first outcome is reported.
             if(checkResult.ret  == CheckResultRet.NotStart.value) {
-                SdkReport.report(
-                    SdkReport28026(
-                        action_init_sdk_result = SdkReport28026ActionType.INIT_SDK_FAIL,
-                        cost = 0
-                    )
-                )
+                SdkReport28026(
+                    Action = SdkReport28026ActionType.INIT_SDK_FAIL,
+                    UnitData = 0
+                ).report()
             }
             // Clearing the cached response makes initialized() false, so waitForCheck reports this
             // error instead of cache success.
@@ -154,12 +151,10 @@ class SdkAttrMgr(
         }
         if(!NetStatusUtil.isConnected(MMApplicationContext.getContext())) {
             if(checkResult.ret  == CheckResultRet.NotStart.value) {
-                SdkReport.report(
-                    SdkReport28026(
-                        action_init_sdk_result = SdkReport28026ActionType.INIT_SDK_FAIL,
-                        cost = 6
-                    )
-                )
+                SdkReport28026(
+                    Action = SdkReport28026ActionType.INIT_SDK_FAIL,
+                    UnitData = 6
+                ).report()
             }
             checkResult = CommonResp(CheckResultRet.NetworkErr.value, "网络连接失败，请检查你的网络设置")
             // Unlike the empty key case, a network failure leaves the cached response in place.
@@ -192,8 +187,8 @@ class SdkAttrMgr(
             Log.i(TAG, "respStr: $respStr")
             val sign = ret.header("x-wx-donut-sign") ?: ""
 
-            val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
-            val resp = json.parse(AttrResponse.serializer(), respStr)
+            val json = Json { ignoreUnknownKeys = true }
+            val resp = json.decodeFromString(AttrResponse.serializer(), respStr)
             if (resp.baseResp.ret == 0) {
                 // The raw body and its sign header are persisted together. initialized() and
                 // getCurrentAttr() read this stored string, not currentAttrResponse.
@@ -203,19 +198,19 @@ class SdkAttrMgr(
                 currentAttrResponse = resp
                 if (checkResult.ret == CheckResultRet.NotStart.value) {
                     val costTimeMs = (System.currentTimeMillis() - syncStart).toInt()
-                    SdkReport.report(SdkReport28026(
-                        action_init_sdk_result = SdkReport28026ActionType.INIT_SDK_SUCC,
-                        cost = costTimeMs
-                    ))
+                    SdkReport28026(
+                        Action = SdkReport28026ActionType.INIT_SDK_SUCC,
+                        UnitData = costTimeMs
+                    ).report()
                 }
                 checkResult = CommonResp(CheckResultRet.Succ.value);
             } else {
                 if(checkResult.ret  == CheckResultRet.NotStart.value) {
-                    SdkReport.report(SdkReport28026(
-                        action_init_sdk_result = SdkReport28026ActionType.INIT_SDK_FAIL,
-                        cost = 1,
-                        errmsg = "${resp.baseResp.ret} ${resp.baseResp.errmsg}"
-                    ))
+                    SdkReport28026(
+                        Action = SdkReport28026ActionType.INIT_SDK_FAIL,
+                        UnitData = 1,
+                        Data = "${resp.baseResp.ret} ${resp.baseResp.errmsg}"
+                    ).report()
                 }
                 // Once a check has succeeded, later failed fetches keep the Succ result and the
                 // cached response, so callers keep running on the last good attributes.
@@ -232,18 +227,16 @@ class SdkAttrMgr(
             val msg = "post http reqeust fail: $e, sdkkey:$sdkKey"
             Log.e(TAG, "post http reqeust fail: $e, sdkkey:$sdkKey")
             android.util.Log.e(TAG, msg)
+            if(checkResult.ret  == CheckResultRet.NotStart.value) {
+                SdkReport28026(
+                    Action = SdkReport28026ActionType.INIT_SDK_FAIL,
+                    UnitData = 1,
+                    Data = "${msg}"
+                ).report()
+            }
             if (checkResult.ret != CheckResultRet.Succ.value) {
                 checkResult = CommonResp(CheckResultRet.GetAttrErr.value, "sdkkey sdkSecret 校验失败");
                 this.attrResp = ""
-            }
-            if(checkResult.ret  == CheckResultRet.NotStart.value) {
-                SdkReport.report(
-                    SdkReport28026(
-                        action_init_sdk_result = SdkReport28026ActionType.INIT_SDK_FAIL,
-                        cost = 1,
-                        errmsg = "${msg}"
-                    )
-                )
             }
         }
         isRefresh.set(false)

@@ -2,10 +2,11 @@ package com.tencent.luggage.SaaAMgr
 
 import com.tencent.mm.sdk.platformtools.Log
 
-import f.b.f0.d_2
-import f.b.k
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
 
-import g.b0
+import okhttp3.Response
 
 import java.util.HashMap
 
@@ -15,6 +16,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @Suppress("MemberVisibilityCanBePrivate")
+@OptIn(InternalSerializationApi::class)
 object SdkBaseCgi {
     private const val TAG = "SaaAMgr.SdkBaseCgi"
 
@@ -37,17 +39,13 @@ object SdkBaseCgi {
         val attrMgr = SdkAttrMgr.instance()
         reqObj.put("base_req", attrMgr.getCpaBaseRequest())
         reqObj.put("device_info", attrMgr.getDeviceInfo())
-        attrMgr.getCgi().callCloudAsync(url, reqObj, headers) { errMsg: String?, resp: b0? ->
+        attrMgr.cgi.callCloudAsync(url, reqObj, headers) { errMsg: String?, resp: Response? ->
             if (resp != null) {
                 try {
-                    val rspStr = resp.d()!!.l()
+                    val rspStr = resp.body()!!.string()
                     Log.i("SaaAMgr.SdkBaseCgi", "respStr: $rspStr")
-                    val jsonbuilder = f.b.f0.a(
-                        d_2.d(d_2.p.b(), false, true, false, false, false, false, false, null, false, null, null,
-                            2045, null),
-                        null, 2, null
-                    )
-                    val respObj = jsonbuilder.c(k.a(respClazz), rspStr) as Resp
+                    val jsonbuilder = Json { ignoreUnknownKeys = true }
+                    val respObj = jsonbuilder.decodeFromString(respClazz.serializer(), rspStr) as Resp
                     callback(null, respObj)
                 } catch (err: Exception) {
                     callback(err.toString(), null)
@@ -73,15 +71,11 @@ object SdkBaseCgi {
         reqObj.put("base_req", attrMgr.getCpaBaseRequest())
         reqObj.put("device_info", attrMgr.getDeviceInfo())
         // the headers are not passed on for the blocking call
-        val resp = attrMgr.getCgi().callCloud(url, reqObj, null)
-        val rspStr = resp.d()!!.l()
+        val resp = attrMgr.cgi.callCloud(url, reqObj, null)
+        val rspStr = resp.body()!!.string()
         Log.i("SaaAMgr.SdkBaseCgi", "$url ??: respStr: $rspStr")
-        val jsonbuilder = f.b.f0.a(
-            d_2.d(d_2.p.b(), false, true, false, false, false, false, false, null, false, null, null,
-                2045, null),
-            null, 2, null
-        )
-        val respObj = jsonbuilder.c(k.a(respClazz), rspStr)
+        val jsonbuilder = Json { ignoreUnknownKeys = true }
+        val respObj = jsonbuilder.decodeFromString(respClazz.serializer(), rspStr)
         return respObj
     }
 
@@ -92,6 +86,6 @@ object SdkBaseCgi {
         respClazz: KClass<Resp>,
         value: Resp
     ): String {
-        return f.b.f0.a.d.a(k.a(respClazz), value)
+        return Json.encodeToString(respClazz.serializer(), value)
     }
 }

@@ -3,9 +3,9 @@ package com.tencent.luggage.SaaAMgr
 import com.tencent.mm.sdk.platformtools.Log
 import com.tencent.mm.sdk.platformtools.MultiProcessMMKV
 
-import f.b.f0.d_2
+import kotlinx.serialization.json.Json
 
-import g.b0
+import okhttp3.Response
 
 import java.util.ArrayList
 
@@ -49,11 +49,7 @@ object SdkReportCgi {
         val attrMgr = SdkAttrMgr.instance()
         // items left over from failed uploads are sent together with the new ones
         val data = if (this.reportCache == "") ReportData(ArrayList<ReportElement>())
-            else f.b.f0.a(
-                d_2.d(d_2.p.b(), false, true, false, false, false, false, false, null, false, null, null,
-                    2045, null),
-                null, 2, null
-            ).c(ReportData.serializer(), this.reportCache)
+            else Json { ignoreUnknownKeys = true }.decodeFromString(ReportData.serializer(), this.reportCache)
         for (item in this.reportItems) {
             data.list.add(item)
         }
@@ -67,7 +63,7 @@ object SdkReportCgi {
                 item.retryCount += 1
             }
         }
-        attrMgr.getCgi().callCloudAsync(URL_REPORT, data, null) { errMsg: String?, resp: b0? ->
+        attrMgr.cgi.callCloudAsync(URL_REPORT, data, null) { errMsg: String?, resp: Response? ->
             this.isReporting = false
             if (errMsg != null) {
                 // keep the batch for the next upload
@@ -76,13 +72,9 @@ object SdkReportCgi {
             } else {
                 try {
                     var respObj: ReportResponse? = null
-                    val rspStr = resp?.d()!!.l()
+                    val rspStr = resp?.body()!!.string()
                     Log.i(TAG, "respStr: ${rspStr}")
-                    respObj = f.b.f0.a(
-                        d_2.d(d_2.p.b(), false, true, false, false, false, false, false, null, false, null, null,
-                            2045, null),
-                        null, 2, null
-                    ).c(ReportResponse.serializer(), rspStr)
+                    respObj = Json { ignoreUnknownKeys = true }.decodeFromString(ReportResponse.serializer(), rspStr)
                     // ret 0 and ret -2 both count as done
                     if (respObj?.baseResp?.ret != 0 && (respObj == null || respObj.baseResp?.ret != -2)) {
                         this.reportCache = data.toString()

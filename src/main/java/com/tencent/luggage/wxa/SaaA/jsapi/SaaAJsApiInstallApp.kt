@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 
-import b.g.d.b_2 as FileProvider
+import androidx.core.content.FileProvider
 
 import com.tencent.mm.plugin.appbrand.jsapi.AppBrandAsyncJsApi
 import com.tencent.mm.plugin.appbrand.jsapi.AppBrandComponent
@@ -50,7 +50,7 @@ class SaaAJsApiInstallApp: AppBrandAsyncJsApi<AppBrandComponent>() {
 
         // Only an archive whose package name equals the host app's own goes on to the installer,
         // so this call can only install the running app's own package.
-        if (packageInfo.applicationInfo.packageName != component.context.packageName) {
+        if (packageInfo.applicationInfo?.packageName != component.context.packageName) {
             component.callback(callbackId, makeReturnJson("fail:package name is not identical"))
             return
         }

@@ -36,6 +36,7 @@ class SaaAJsApiPoolExt : WxaJsApiPool.JsApiPoolFactoryExtension {
             SaaAJsApiSetUserId(),
             SaaAJsApiHasWechatInstall(),
             SaaAJsApiOpenSaaAActionSheet(),
+            SaaAJsApiLogin(),
         )).forEach{ jsApis.put(it.name, it) }
 
         // An exception from one plugin ends the loop. APIs already put stay registered and
