@@ -23,7 +23,7 @@ class SaaAActionSheet private constructor() : Application.ActivityLifecycleCallb
     private var miniProgram = WeakReference<Activity>(null)
 
     init {
-        (MMApplicationContext.getContext() as Application).registerActivityLifecycleCallbacks(this)
+        (MMApplicationContext.getContext().applicationContext as Application).registerActivityLifecycleCallbacks(this)
     }
 
     fun show() {
