@@ -3,9 +3,9 @@ package com.tencent.luggage.wxa.SaaA.jsapi
 import android.util.Log
 
 import com.tencent.luggage.util.ExtendedSDK
-import com.tencent.luggage.wxa.SaaA.jsapi.webview.b_2
-import com.tencent.luggage.wxa.SaaA.jsapi.webview.c_2
-import com.tencent.luggage.wxa.SaaA.jsapi.webview.d_2
+import com.tencent.luggage.wxa.SaaA.jsapi.webview.JsApiInsertHTMLWebView
+import com.tencent.luggage.wxa.SaaA.jsapi.webview.JsApiRemoveHTMLWebView
+import com.tencent.luggage.wxa.SaaA.jsapi.webview.JsApiUpdateHTMLWebView
 import com.tencent.luggage.wxa.SaaA.plugin.PluginInterface
 import com.tencent.luggage.wxa.standalone_open_runtime.jsapi.WxaJsApiPool
 import com.tencent.mm.plugin.appbrand.jsapi.AppBrandJsApi
@@ -68,9 +68,9 @@ class SaaAJsApiPoolExt : WxaJsApiPool.JsApiPoolFactoryExtension {
         // The three webview APIs are registered only when the "xweb" extended SDK is absent.
         if (!ExtendedSDK.has("xweb")) {
             (listOf<AppBrandJsApi>(
-                b_2(),
-                d_2(),
-                c_2()
+                JsApiInsertHTMLWebView(),
+                JsApiUpdateHTMLWebView(),
+                JsApiRemoveHTMLWebView()
             )).forEach{ jsApis.put(it.name, it) }
         }
         // Same override and partial-failure rules as createForAppService, applied to page APIs.

@@ -7,17 +7,22 @@ import com.tencent.mm.plugin.appbrand.jsapi.AppBrandComponent
 
 import org.json.JSONObject
 
-/** removeHTMLWebView: the WebView of webviewId leaves the page. */
-class c_2 : AppBrandAsyncJsApi<AppBrandComponent>() {
+/** updateHTMLWebView: the WebView of webviewId loads a new src. */
+class JsApiUpdateHTMLWebView : AppBrandAsyncJsApi<AppBrandComponent>() {
 
     companion object {
-        const val NAME = "removeHTMLWebView"
+        const val NAME = "updateHTMLWebView"
     }
 
     override fun invoke(component: AppBrandComponent, data: JSONObject, callbackId: Int) {
+        val src = data.optString("src")
+        if (src.isEmpty()) {
+            component.callback(callbackId, makeReturnJson("fail:src is empty"))
+            return
+        }
         component.scheduleToUiThread {
-            val webView = b_2.find(component, data)
-            webView?.let { b_2.container(component).removeView(it) }
+            val webView = JsApiInsertHTMLWebView.find(component, data)
+            webView?.loadUrl(src)
             component.callback(callbackId, makeReturnJson(if (webView == null) "fail:webview not found" else "ok"))
         }
     }

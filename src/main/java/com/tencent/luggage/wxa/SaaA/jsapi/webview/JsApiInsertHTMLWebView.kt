@@ -10,7 +10,7 @@ import com.tencent.mm.plugin.appbrand.jsapi.AppBrandComponent
 import org.json.JSONObject
 
 /** insertHTMLWebView: a system WebView showing src, tagged with webviewId, in the page's view container. */
-class b_2 : AppBrandAsyncJsApi<AppBrandComponent>() {
+class JsApiInsertHTMLWebView : AppBrandAsyncJsApi<AppBrandComponent>() {
 
     companion object {
         const val NAME = "insertHTMLWebView"

@@ -7,22 +7,17 @@ import com.tencent.mm.plugin.appbrand.jsapi.AppBrandComponent
 
 import org.json.JSONObject
 
-/** updateHTMLWebView: the WebView of webviewId loads a new src. */
-class d_2 : AppBrandAsyncJsApi<AppBrandComponent>() {
+/** removeHTMLWebView: the WebView of webviewId leaves the page. */
+class JsApiRemoveHTMLWebView : AppBrandAsyncJsApi<AppBrandComponent>() {
 
     companion object {
-        const val NAME = "updateHTMLWebView"
+        const val NAME = "removeHTMLWebView"
     }
 
     override fun invoke(component: AppBrandComponent, data: JSONObject, callbackId: Int) {
-        val src = data.optString("src")
-        if (src.isEmpty()) {
-            component.callback(callbackId, makeReturnJson("fail:src is empty"))
-            return
-        }
         component.scheduleToUiThread {
-            val webView = b_2.find(component, data)
-            webView?.loadUrl(src)
+            val webView = JsApiInsertHTMLWebView.find(component, data)
+            webView?.let { JsApiInsertHTMLWebView.container(component).removeView(it) }
             component.callback(callbackId, makeReturnJson(if (webView == null) "fail:webview not found" else "ok"))
         }
     }
