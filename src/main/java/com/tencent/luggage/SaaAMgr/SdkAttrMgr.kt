@@ -173,7 +173,6 @@ class SdkAttrMgr(
         }
 
         Log.i(TAG, "reqObj: $reqObj")
-        var tmp: Exception? = null
         var attr: Attr? = null
         try {
             val header = hashMapOf("x-wx-donut-protocol-version" to "2");
@@ -220,18 +219,14 @@ class SdkAttrMgr(
                 }
             }
         } catch (e: Exception) {
-            tmp = e
-        }
-        val e = tmp
-        if (e != null) {
             val msg = "post http reqeust fail: $e, sdkkey:$sdkKey"
-            Log.e(TAG, "post http reqeust fail: $e, sdkkey:$sdkKey")
+            Log.e(TAG, msg)
             android.util.Log.e(TAG, msg)
             if(checkResult.ret  == CheckResultRet.NotStart.value) {
                 SdkReport28026(
                     Action = SdkReport28026ActionType.INIT_SDK_FAIL,
                     UnitData = 1,
-                    Data = "${msg}"
+                    Data = msg
                 ).report()
             }
             if (checkResult.ret != CheckResultRet.Succ.value) {
