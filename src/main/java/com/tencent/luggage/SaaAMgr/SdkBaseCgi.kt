@@ -43,9 +43,9 @@ object SdkBaseCgi {
             if (resp != null) {
                 try {
                     val rspStr = resp.body()!!.string()
-                    Log.i("SaaAMgr.SdkBaseCgi", "respStr: $rspStr")
+                    Log.i(TAG, "respStr: $rspStr")
                     val jsonbuilder = Json { ignoreUnknownKeys = true }
-                    val respObj = jsonbuilder.decodeFromString(respClazz.serializer(), rspStr) as Resp
+                    val respObj = jsonbuilder.decodeFromString(respClazz.serializer(), rspStr)
                     callback(null, respObj)
                 } catch (err: Exception) {
                     callback(err.toString(), null)
@@ -66,17 +66,16 @@ object SdkBaseCgi {
         headers: HashMap<String, String>?,
         respClazz: KClass<out Resp>
     ): Resp {
-        Log.i("SaaAMgr.SdkBaseCgi", "$url ??")
+        Log.i(TAG, "$url ??")
         val attrMgr = SdkAttrMgr.instance()
         reqObj.put("base_req", attrMgr.getCpaBaseRequest())
         reqObj.put("device_info", attrMgr.getDeviceInfo())
         // the headers are not passed on for the blocking call
         val resp = attrMgr.cgi.callCloud(url, reqObj, null)
         val rspStr = resp.body()!!.string()
-        Log.i("SaaAMgr.SdkBaseCgi", "$url ??: respStr: $rspStr")
+        Log.i(TAG, "$url ??: respStr: $rspStr")
         val jsonbuilder = Json { ignoreUnknownKeys = true }
-        val respObj = jsonbuilder.decodeFromString(respClazz.serializer(), rspStr)
-        return respObj
+        return jsonbuilder.decodeFromString(respClazz.serializer(), rspStr)
     }
 
     /**
