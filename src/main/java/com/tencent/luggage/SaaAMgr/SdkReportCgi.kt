@@ -71,12 +71,11 @@ object SdkReportCgi {
                 return@callCloudAsync
             } else {
                 try {
-                    var respObj: ReportResponse? = null
                     val rspStr = resp?.body()!!.string()
                     Log.i(TAG, "respStr: ${rspStr}")
-                    respObj = Json { ignoreUnknownKeys = true }.decodeFromString(ReportResponse.serializer(), rspStr)
+                    val respObj = Json { ignoreUnknownKeys = true }.decodeFromString(ReportResponse.serializer(), rspStr)
                     // ret 0 and ret -2 both count as done
-                    if (respObj?.baseResp?.ret != 0 && (respObj == null || respObj.baseResp?.ret != -2)) {
+                    if (respObj.baseResp?.ret != 0 && respObj.baseResp?.ret != -2) {
                         this.reportCache = data.toString()
                     } else {
                         // This drops the whole batch, cached leftovers included, since all of it
