@@ -62,11 +62,9 @@ class SaaAJsApiInstallApp: AppBrandAsyncJsApi<AppBrandComponent>() {
     private fun installApp(path: String, component: AppBrandComponent, opCallbackId: Int) {
         val context = component.context
         val apkFile = File(path)
-        var apkFileUri: Uri? = null
-
         val version: Int = Build.VERSION.SDK_INT
 
-        apkFileUri = if (version < 24) {
+        val apkFileUri = if (version < Build.VERSION_CODES.N) {
             Uri.fromFile(apkFile)
         } else {
             FileProvider.getUriForFile(
@@ -78,7 +76,7 @@ class SaaAJsApiInstallApp: AppBrandAsyncJsApi<AppBrandComponent>() {
 
         val installIntent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(apkFileUri, "application/vnd.android.package-archive")
-            if (version >= 24) {
+            if (version >= Build.VERSION_CODES.N) {
                 // Assigning flags replaces any earlier flags, which is why NEW_TASK is added after
                 // this with addFlags.
                 flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
